@@ -394,7 +394,7 @@ public final class DaggerJvmCaliperRunnerComponent implements JvmCaliperRunnerCo
       this.workerRunnerProvider =
           DoubleCheck.provider(
               WorkerRunner_Factory.create(
-                  workerProvider, TargetInfoProcessor_Factory.create(), provideOptionsProvider));
+                  workerProvider, (Provider) TargetInfoProcessor_Factory.create(), provideOptionsProvider));
     }
 
     @Override
@@ -627,7 +627,7 @@ public final class DaggerJvmCaliperRunnerComponent implements JvmCaliperRunnerCo
 
       private Provider<Integer> trialNumberProvider;
 
-      private Provider<TrialSpec> trialSpecProvider;
+      private Provider trialSpecProvider;
 
       private Provider<ListenableFuture<OpenedSocket>> provideWorkerSocketProvider;
 

@@ -1,0 +1,11 @@
+package com.google.caliper.bridge;
+
+import com.google.caliper.bridge.Messages.GcLogMessage;
+import java.util.regex.Pattern;
+import javax.inject.Inject;
+
+public final class LogMessageParser {
+  private static final Pattern GC = Pattern.compile("\\[gc *\\] GC\\(\\d+\\)");
+  @Inject LogMessageParser() {}
+  public Object parse(String line) { return GC.matcher(line).find() ? new GcLogMessage(line) : null; }
+}

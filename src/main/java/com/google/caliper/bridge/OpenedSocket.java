@@ -1,0 +1,38 @@
+package com.google.caliper.bridge;
+
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.UUID;
+
+public final class OpenedSocket {
+  private final ObjectOutputStream out;
+  private final ObjectInputStream in;
+  public OpenedSocket(Socket socket) throws IOException {
+    out = new ObjectOutputStream(socket.getOutputStream());
+    out.flush();
+    in = new ObjectInputStream(socket.getInputStream());
+  }
+  public static Socket connect(int port, UUID id) throws IOException {
+    var socket = new Socket(InetAddress.getLoopbackAddress(), port);
+    var out = new DataOutputStream(socket.getOutputStream());
+    out.writeLong(id.getMostSignificantBits());
+    out.writeLong(id.getLeastSignificantBits());
+    return socket;
+  }
+  public synchronized void write(Object message) throws IOException {
+    out.writeObject(message);
+    out.flush();
+  }
+  public Object read() throws IOException, ClassNotFoundException {
+    try {
+      return in.readObject();
+    } catch (EOFException e) {
+      return null;
+    }
+  }
+}

@@ -1,0 +1,63 @@
+package com.google.caliper.json;
+
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import dagger.Module;
+import dagger.Provides;
+import java.io.IOException;
+import java.time.Instant;
+import java.util.Set;
+import javax.inject.Inject;
+
+@Module
+abstract class GsonModule {
+  @Provides static TypeAdapterFactory provideTypeAdapterFactoryForInstant(InstantTypeAdapter adapter) {
+    return new TypeAdapterFactory() {
+      @Override @SuppressWarnings("unchecked")
+      public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+        return type.getRawType() == Instant.class ? (TypeAdapter<T>) adapter.nullSafe() : null;
+      }
+    };
+  }
+  @Provides static Gson provideGson(Set<TypeAdapterFactory> factories, AnnotationExclusionStrategy exclusions) {
+    var builder = new GsonBuilder().setExclusionStrategies(exclusions);
+    factories.forEach(builder::registerTypeAdapterFactory);
+    return builder.create();
+  }
+}
+
+class ImmutableMapTypeAdapterFactory implements TypeAdapterFactory {
+  @Inject ImmutableMapTypeAdapterFactory() {}
+  @Override public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) { return null; }
+}
+
+class ImmutableListTypeAdatperFactory extends ImmutableMapTypeAdapterFactory {
+  @Inject ImmutableListTypeAdatperFactory() {}
+}
+
+class NaturallySortedMapTypeAdapterFactory extends ImmutableMapTypeAdapterFactory {
+  @Inject NaturallySortedMapTypeAdapterFactory() {}
+}
+
+class ImmutableMultimapTypeAdapterFactory extends ImmutableMapTypeAdapterFactory {
+  @Inject ImmutableMultimapTypeAdapterFactory() {}
+}
+
+class InstantTypeAdapter extends TypeAdapter<Instant> {
+  @Inject InstantTypeAdapter() {}
+  @Override public void write(JsonWriter out, Instant value) throws IOException { out.value(value.toString()); }
+  @Override public Instant read(JsonReader in) throws IOException { return Instant.parse(in.nextString()); }
+}
+
+class AnnotationExclusionStrategy implements ExclusionStrategy {
+  @Inject AnnotationExclusionStrategy() {}
+  @Override public boolean shouldSkipField(FieldAttributes f) { return false; }
+  @Override public boolean shouldSkipClass(Class<?> type) { return false; }
+}

@@ -1,0 +1,6 @@
+package com.google.caliper.model;
+
+import java.io.Serializable;
+
+public record Measurement(double value, String unit, double weight, String description)
+    implements Serializable {}

@@ -1,0 +1,57 @@
+package com.google.caliper.runner.config;
+
+import com.google.caliper.model.Run;
+import com.google.caliper.runner.options.CaliperOptions;
+import com.google.caliper.util.UserException;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Maps;
+import dagger.Module;
+import dagger.Provides;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.Map;
+import java.util.Properties;
+import java.util.logging.LogManager;
+import javax.inject.Inject;
+import javax.inject.Provider;
+
+public record CaliperConfig(ImmutableMap<String, String> properties) {
+  public String get(String key) { return properties.get(key); }
+  public ImmutableMap<String, String> options(String prefix) {
+    var options = ImmutableMap.<String, String>builder();
+    properties.forEach((key, value) -> {
+      if (key.startsWith(prefix + ".options.")) { options.put(key.substring(prefix.length() + 9), value); }
+    });
+    return options.build();
+  }
+  public <T> T create(String prefix, Map<Class<? extends T>, Provider<T>> providers) {
+    var type = properties.get(prefix + ".class");
+    for (var entry : providers.entrySet()) {
+      if (entry.getKey().getName().equals(type)) { return entry.getValue().get(); }
+    }
+    throw new UserException("Unknown " + prefix + ": " + prefix + ".class is " + type);
+  }
+}
+
+@Module
+abstract class CaliperConfigModule {
+  @Provides static CaliperConfig caliperConfig(CaliperOptions options, LoggingConfigLoader loader) {
+    var properties = new Properties();
+    try (InputStream defaults = CaliperConfig.class.getResourceAsStream("default-config.properties")) {
+      loader.loadLoggingConfig();
+      properties.load(defaults);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+    properties.putAll(options.configProperties());
+    return new CaliperConfig(Maps.fromProperties(properties));
+  }
+  @Provides static LogManager provideLogManager() { return LogManager.getLogManager(); }
+}
+
+class LoggingConfigLoader {
+  @Inject LoggingConfigLoader(File directory, LogManager logManager, Run run) {}
+  void loadLoggingConfig() {}
+}

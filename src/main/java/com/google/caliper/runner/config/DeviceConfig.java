@@ -1,0 +1,5 @@
+package com.google.caliper.runner.config;
+
+import com.google.common.collect.ImmutableMap;
+
+public record DeviceConfig(String name, String type, ImmutableMap<String, String> options) {}

@@ -1,0 +1,6 @@
+package com.google.caliper.runner.config;
+
+public enum VmType {
+  JVM,
+  ANDROID
+}

@@ -1,0 +1,26 @@
+package com.google.caliper.runner.instrument;
+
+import com.google.caliper.bridge.Messages.GcLogMessage;
+import com.google.caliper.bridge.Messages.MeasurementsMessage;
+import com.google.caliper.model.Measurement;
+import com.google.common.collect.ImmutableList;
+
+public class MeasurementCollectingVisitor {
+  private final int batches;
+  private final ImmutableList.Builder<Measurement> measurements = ImmutableList.builder();
+  private int seen;
+  private boolean gcWhileMeasuring;
+  MeasurementCollectingVisitor(int batches) { this.batches = batches; }
+  public void visit(Object message) {
+    if (message instanceof MeasurementsMessage batch) {
+      seen++;
+      measurements.addAll(batch.measurements());
+    }
+    gcWhileMeasuring |= message instanceof GcLogMessage && seen > 0;
+  }
+  public boolean isDoneCollecting() { return seen >= batches; }
+  public ImmutableList<Measurement> getMeasurements() { return measurements.build(); }
+  public ImmutableList<String> getMessages() {
+    return gcWhileMeasuring ? ImmutableList.of("A GC ran while measuring") : ImmutableList.of();
+  }
+}

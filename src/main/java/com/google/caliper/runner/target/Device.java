@@ -1,0 +1,99 @@
+package com.google.caliper.runner.target;
+
+import static com.google.common.collect.ImmutableSet.toImmutableSet;
+
+import com.google.caliper.runner.config.CaliperConfig;
+import com.google.caliper.runner.config.DeviceConfig;
+import com.google.caliper.runner.config.VmType;
+import com.google.caliper.runner.options.CaliperOptions;
+import com.google.caliper.runner.server.ServerSocketService;
+import com.google.caliper.runner.worker.WorkerOutputLogger;
+import com.google.caliper.runner.worker.WorkerSpec;
+import com.google.caliper.util.UserException;
+import com.google.common.base.MoreObjects;
+import com.google.caliper.worker.WorkerMain;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.AbstractIdleService;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import dagger.Module;
+import dagger.Provides;
+import java.io.IOException;
+import java.io.PrintWriter;
+import javax.inject.Inject;
+import javax.inject.Provider;
+
+public abstract class Device extends AbstractIdleService {
+  private final String name;
+  private final String classpath;
+  private final RuntimeShutdownHookRegistrar hooks;
+  Device(DeviceConfig config, CaliperOptions options, RuntimeShutdownHookRegistrar hooks) {
+    this.name = config.name(); this.hooks = hooks;
+    this.classpath = MoreObjects.firstNonNull(options.workerClasspath(), System.getProperty("java.class.path"));
+  }
+  public String name() { return name; }
+  public String defaultVm() { return "default"; }
+  public String workerClasspath() { return classpath; }
+  @Override protected void startUp() throws Exception {}
+  @Override protected void shutDown() throws Exception {}
+  public Target target(String vm, CaliperConfig config) {
+    return new Target(vm + "@" + name, this, VmType.JVM, System.getProperty("java.home") + "/bin/java", ImmutableList.of());
+  }
+  public Process startVm(WorkerSpec spec, WorkerOutputLogger output) throws IOException {
+    var command = ImmutableList.<String>builder().add(spec.target.executable()).addAll(spec.target.args())
+        .addAll(spec.vmOptions()).add("-cp", workerClasspath(), WorkerMain.class.getName(), "" + spec.port, "" + spec.id)
+        .build();
+    output.log("Command: " + command);
+    var process = new ProcessBuilder(command).start();
+    var hook = new Thread(process::destroy);
+    hooks.addShutdownHook(hook);
+    process.onExit().thenRun(() -> hooks.removeShutdownHook(hook));
+    return process;
+  }
+}
+
+@Module
+abstract class DeviceModule {
+  @Provides static DeviceConfig provideDeviceConfig(CaliperOptions options, CaliperConfig config) {
+    var device = "device." + options.deviceName();
+    return new DeviceConfig(options.deviceName(), config.get(device + ".type"), config.options(device));
+  }
+  @Provides static Device provideDevice(
+      DeviceConfig config, Provider<LocalDevice> localDevice, Provider<AdbDevice> adbDevice) {
+    if ("local".equals(config.type())) { return localDevice.get(); }
+    if ("adb".equals(config.type())) { return adbDevice.get(); }
+    throw new UserException("Unknown device " + config.name());
+  }
+}
+
+@Module
+abstract class TargetModule {
+  @Provides static ImmutableSet<Target> provideTargets(Device device, CaliperOptions options, CaliperConfig config) {
+    return ImmutableSet.of(device.target(device.defaultVm(), config));
+  }
+  @Provides static ImmutableSet<VmType> vmTypes(ImmutableSet<Target> targets) {
+    return targets.stream().map(Target::vmType).collect(toImmutableSet());
+  }
+}
+
+class RuntimeShutdownHookRegistrar {
+  @Inject RuntimeShutdownHookRegistrar() {}
+  void addShutdownHook(Thread hook) { Runtime.getRuntime().addShutdownHook(hook); }
+  void removeShutdownHook(Thread hook) { Runtime.getRuntime().removeShutdownHook(hook); }
+}
+
+class AdbDevice extends LocalDevice {
+  @Inject AdbDevice(DeviceConfig device, RuntimeShutdownHookRegistrar hooks, CaliperOptions options,
+      CaliperConfig config, Shell shell, ServerSocketService server, ProxyConnectionService proxy, PrintWriter out) {
+    super(device, config, options, hooks);
+  }
+  @Override protected void startUp() { throw new UserException("Android devices are not supported yet"); }
+}
+
+class Shell {
+  @Inject Shell(ListeningExecutorService executor) {}
+}
+
+class ProxyConnectionService {
+  @Inject ProxyConnectionService(ServerSocketService server) {}
+}

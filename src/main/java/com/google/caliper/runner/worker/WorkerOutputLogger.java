@@ -1,0 +1,22 @@
+package com.google.caliper.runner.worker;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import javax.inject.Inject;
+
+public class WorkerOutputLogger {
+  final File file;
+  @Inject WorkerOutputLogger(WorkerOutputFactoryService outputs, WorkerSpec spec) {
+    file = outputs.outputFile(spec.name() + "-" + spec.id + ".log");
+  }
+  public synchronized void log(String line) {
+    try {
+      Files.writeString(file.toPath(), line + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+}

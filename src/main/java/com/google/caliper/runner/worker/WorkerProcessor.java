@@ -1,0 +1,9 @@
+package com.google.caliper.runner.worker;
+
+import com.google.caliper.util.ShortDuration;
+
+public interface WorkerProcessor<R> {
+  default ShortDuration timeLimit() { return ShortDuration.valueOf("5m"); }
+  boolean handleMessage(Object message);
+  R getResult();
+}

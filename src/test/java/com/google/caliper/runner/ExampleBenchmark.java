@@ -1,0 +1,27 @@
+package com.google.caliper.runner;
+
+import com.google.caliper.BeforeExperiment;
+import com.google.caliper.Benchmark;
+import com.google.caliper.Param;
+
+public class ExampleBenchmark {
+  @Param({"10", "100"})
+  int size;
+  private int[] values;
+  @BeforeExperiment
+  void setUp() { values = new int[size]; }
+  @Benchmark
+  int sum(int reps) {
+    int sum = 0;
+    for (int i = 0; i < reps; i++) {
+      for (int value : values) { sum += value; }
+    }
+    return sum;
+  }
+  @Benchmark
+  int copy(int reps) {
+    int length = 0;
+    for (int i = 0; i < reps; i++) { length += values.clone().length; }
+    return length;
+  }
+}
