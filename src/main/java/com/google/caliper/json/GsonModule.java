@@ -26,6 +26,7 @@ abstract class GsonModule {
       }
     };
   }
+
   @Provides static Gson provideGson(Set<TypeAdapterFactory> factories, AnnotationExclusionStrategy exclusions) {
     var builder = new GsonBuilder().setExclusionStrategies(exclusions);
     factories.forEach(builder::registerTypeAdapterFactory);

@@ -48,6 +48,7 @@ public final class CaliperMain {
   public static void main(String[] args) {
     System.exit(exitlessMain(args, new PrintWriter(System.out, true), new PrintWriter(System.err, true)));
   }
+
   public static int exitlessMain(String[] args, PrintWriter out, PrintWriter err) {
     return DaggerJvmCaliperRunnerComponent.builder().optionsModule(OptionsModule.withBenchmarkClass(args))
         .outputModule(new OutputModule(out, err)).build().getRunner().run();
@@ -56,6 +57,7 @@ public final class CaliperMain {
 
 interface JvmCaliperRunnerComponent {
   CaliperRunner getRunner();
+
   abstract class Builder {
     abstract Builder optionsModule(OptionsModule optionsModule);
     abstract Builder outputModule(OutputModule outputModule);
@@ -76,6 +78,7 @@ final class CaliperRunner {
     this.options = options; this.services = services; this.targetInfo = targetInfo;
     this.out = out; this.err = err; this.runComponent = runComponent; this.executor = executor;
   }
+
   int run() {
     try {
       options.get();
@@ -113,6 +116,7 @@ abstract class CaliperRunnerModule {
   @Provides static ListeningExecutorService provideListeningExecutorService() {
     return MoreExecutors.listeningDecorator(Executors.newCachedThreadPool());
   }
+
   @Provides static ListeningExecutorService provideTrialExecutorService(CaliperConfig config) {
     return MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(Integer.parseInt(config.get("runner.maxParallelism"))));
   }
@@ -142,6 +146,7 @@ final class ExperimentingCaliperRun implements CaliperRun {
     this.options = options; this.out = out; this.processors = processors; this.selector = selector;
     this.trialExecutor = trialExecutor; this.dryRun = dryRun; this.trial = trial;
   }
+
   @Override public void run() throws Exception {
     var experiments = new ArrayList<Experiment>();
     for (var group : Multimaps.index(selector.selectExperiments(), Experiment::target).asMap().values()) {
@@ -194,6 +199,7 @@ interface CaliperRun {
 
 interface CaliperRunComponent {
   CaliperRun getCaliperRun();
+
   interface Builder {
     Builder targetInfo(TargetInfo targetInfo);
     CaliperRunComponent build();

@@ -43,6 +43,7 @@ public final class WorkerMain {
   private final ExperimentSpec experiment;
   private final Object benchmark;
   private Method method;
+
   private WorkerMain(ExperimentSpec experiment) throws Exception {
     this.experiment = experiment;
     var type = Class.forName(experiment.className());
@@ -63,6 +64,7 @@ public final class WorkerMain {
       if (m.isAnnotationPresent(BeforeExperiment.class)) { m.invoke(benchmark); }
     }
   }
+
   private long sample(long reps) throws Exception {
     var args = method.getParameterCount() == 0 ? new Object[0]
         : new Object[] {method.getParameterTypes()[0] == int.class ? (Object) (int) reps : reps};
@@ -70,6 +72,7 @@ public final class WorkerMain {
     method.invoke(benchmark, args);
     return System.nanoTime() - start;
   }
+
   private void measure(OpenedSocket socket) throws Exception {
     int measurements = Integer.parseInt(experiment.options().get("measurements"));
     long warmupEnd = System.nanoTime() + ShortDuration.valueOf(experiment.options().get("warmup")).nanos();

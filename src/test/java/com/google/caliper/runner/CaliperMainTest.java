@@ -16,10 +16,12 @@ public class CaliperMainTest {
   static final String EXAMPLE = ExampleBenchmark.class.getName();
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   String out;
+
   public static class NoValues {
     @Param int n;
     @Benchmark void nothing(int reps) {}
   }
+
   void run(int code, String... args) {
     var text = new StringWriter();
     var writer = new PrintWriter(text, true);
@@ -27,23 +29,28 @@ public class CaliperMainTest {
     assertEquals(text.toString(), code, CaliperMain.exitlessMain(ObjectArrays.concat(args, shortRun, String.class), writer, writer));
     out = text.toString();
   }
+
   void assertOut(String... parts) {
     for (var part : parts) { assertTrue(out, out.contains(part)); }
   }
+
   @Test public void runsEveryMethodAndDeclaredValue() {
     run(0, EXAMPLE, "-Cinstrument.runtime.options.measurements=2");
     assertOut("runtime sum {size=10} on default@local: ", " ns per rep", "sum {size=100}", "copy {size=10}");
   }
+
   @Test public void userParametersReplaceDeclaredValues() {
     run(0, EXAMPLE, "-b", "sum", "-Dsize=3,4", "-Cinstrument.runtime.options.measurements=1");
     assertOut("sum {size=3}", "sum {size=4}", "Running 1 trials of 2 experiments");
     run(1, NoValues.class.getName());
     assertOut("Parameter n has no values");
   }
+
   @Test public void dryRunRunsEachExperimentOnce() {
     run(0, EXAMPLE, "-n");
     assertEquals("Dry run completed: 4 experiments ran once\n", out);
   }
+
   @Test public void mistakesPrintOneLineAndExitOne() {
     run(1);
     assertOut("Invalid command: Expected one benchmark class, got []\nUsage: ");

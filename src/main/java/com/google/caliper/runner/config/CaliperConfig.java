@@ -19,6 +19,7 @@ import javax.inject.Provider;
 
 public record CaliperConfig(ImmutableMap<String, String> properties) {
   public String get(String key) { return properties.get(key); }
+
   public ImmutableMap<String, String> options(String prefix) {
     var options = ImmutableMap.<String, String>builder();
     properties.forEach((key, value) -> {
@@ -26,6 +27,7 @@ public record CaliperConfig(ImmutableMap<String, String> properties) {
     });
     return options.build();
   }
+
   public <T> T create(String prefix, Map<Class<? extends T>, Provider<T>> providers) {
     var type = properties.get(prefix + ".class");
     for (var entry : providers.entrySet()) {

@@ -13,6 +13,7 @@ public record Experiment(InstrumentedMethod instrumentedMethod, ImmutableSortedM
     return new ExperimentSpec(id, model.name(), instrumentedMethod.method(), parameters,
         instrument.getClass().getSimpleName(), instrument.workerOptions());
   }
+
   @Override public String toString() {
     return instrumentedMethod.instrument().name() + " " + instrumentedMethod.method() + " " + parameters
         + " on " + target.name();

@@ -16,6 +16,7 @@ public class ExperimentSelector {
       ImmutableSetMultimap<String, String> parameters) {
     this.methods = methods; this.targets = targets; this.parameters = parameters;
   }
+
   public ImmutableSet<Experiment> selectExperiments() {
     var names = parameters.keySet().asList();
     var experiments = ImmutableSet.<Experiment>builder();

@@ -24,6 +24,7 @@ public abstract class Instrument {
   public String name() { return name; }
   public ImmutableList<String> workerVmOptions() { return ImmutableList.of(); }
   public ImmutableMap<String, String> workerOptions() { return options; }
+
   public MeasurementCollectingVisitor createMeasurementCollectingVisitor() {
     return new MeasurementCollectingVisitor(Integer.parseInt(workerOptions().getOrDefault("measurements", "1")));
   }

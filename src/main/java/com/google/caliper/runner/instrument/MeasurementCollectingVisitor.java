@@ -11,6 +11,7 @@ public class MeasurementCollectingVisitor {
   private int seen;
   private boolean gcWhileMeasuring;
   MeasurementCollectingVisitor(int batches) { this.batches = batches; }
+
   public void visit(Object message) {
     if (message instanceof MeasurementsMessage batch) {
       seen++;
@@ -20,6 +21,7 @@ public class MeasurementCollectingVisitor {
   }
   public boolean isDoneCollecting() { return seen >= batches; }
   public ImmutableList<Measurement> getMeasurements() { return measurements.build(); }
+
   public ImmutableList<String> getMessages() {
     return gcWhileMeasuring ? ImmutableList.of("A GC ran while measuring") : ImmutableList.of();
   }

@@ -7,6 +7,7 @@ import com.google.common.collect.ImmutableMap;
 
 public class RuntimeInstrument extends Instrument {
   private final ShortDuration nanoTimeGranularity;
+
   RuntimeInstrument(ShortDuration nanoTimeGranularity) {
     super(Benchmark.class);
     this.nanoTimeGranularity = nanoTimeGranularity;

@@ -17,6 +17,7 @@ public record CaliperOptions(String benchmarkClassName, ImmutableSet<String> ben
   static final String USAGE = "Usage: CaliperMain <benchmark class> [-b methods] [-i instruments] [-Dparam=a,b]"
       + " [-Ckey=value] [-e device] [-t trials] [-l limit] [-r name] [-n] [--directory dir] [--port n]"
       + " [--worker-classpath path] [--print-worker-log]";
+
   public static CaliperOptions parse(String[] args) {
     var values = new HashMap<String, String>();
     var parameters = ImmutableSetMultimap.<String, String>builder();
@@ -55,6 +56,7 @@ public record CaliperOptions(String benchmarkClassName, ImmutableSet<String> ben
       throw new UserException("Invalid command: " + e.getMessage() + "\n" + USAGE);
     }
   }
+
   private static ImmutableSet<String> set(String list) {
     return list == null ? ImmutableSet.of() : ImmutableSet.copyOf(Splitter.on(',').omitEmptyStrings().split(list));
   }

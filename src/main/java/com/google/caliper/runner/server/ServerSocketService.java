@@ -25,6 +25,7 @@ public class ServerSocketService extends AbstractExecutionThreadService {
   @Override protected void startUp() throws IOException {
     server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
   }
+
   @Override protected void run() throws IOException {
     while (!server.isClosed()) {
       try {
@@ -36,6 +37,7 @@ public class ServerSocketService extends AbstractExecutionThreadService {
       }
     }
   }
+
   @Override protected void triggerShutdown() {
     try {
       server.close();
@@ -44,10 +46,12 @@ public class ServerSocketService extends AbstractExecutionThreadService {
     }
   }
   private SettableFuture<OpenedSocket> socket(UUID id) { return sockets.computeIfAbsent(id, k -> SettableFuture.create()); }
+
   public int getPort() {
     awaitRunning();
     return server.getLocalPort();
   }
+
   public ListenableFuture<OpenedSocket> getConnection(UUID id) {
     return socket(id);
   }

@@ -27,6 +27,7 @@ public abstract class Device extends AbstractIdleService {
   private final String name;
   private final String classpath;
   private final RuntimeShutdownHookRegistrar hooks;
+
   Device(DeviceConfig config, CaliperOptions options, RuntimeShutdownHookRegistrar hooks) {
     this.name = config.name(); this.hooks = hooks;
     this.classpath = MoreObjects.firstNonNull(options.workerClasspath(), System.getProperty("java.class.path"));
@@ -39,6 +40,7 @@ public abstract class Device extends AbstractIdleService {
   public Target target(String vm, CaliperConfig config) {
     return new Target(vm + "@" + name, this, VmType.JVM, System.getProperty("java.home") + "/bin/java", ImmutableList.of());
   }
+
   public Process startVm(WorkerSpec spec, WorkerOutputLogger output) throws IOException {
     var command = ImmutableList.<String>builder().add(spec.target.executable()).addAll(spec.target.args())
         .addAll(spec.vmOptions()).add("-cp", workerClasspath(), WorkerMain.class.getName(), "" + spec.port, "" + spec.id)
@@ -71,6 +73,7 @@ abstract class TargetModule {
   @Provides static ImmutableSet<Target> provideTargets(Device device, CaliperOptions options, CaliperConfig config) {
     return ImmutableSet.of(device.target(device.defaultVm(), config));
   }
+
   @Provides static ImmutableSet<VmType> vmTypes(ImmutableSet<Target> targets) {
     return targets.stream().map(Target::vmType).collect(toImmutableSet());
   }

@@ -34,6 +34,7 @@ public class Worker {
       WorkerOutputLogger output) {
     this.spec = spec; this.device = device; this.socket = socket; this.parser = parser; this.output = output;
   }
+
   Process start(long timeLimitNanos) throws Exception {
     var process = device.startVm(spec, output);
     for (var stream : List.of(process.getInputStream(), process.getErrorStream())) {
@@ -60,13 +61,16 @@ class WorkerOutputFactoryService extends AbstractIdleService {
   private final String run;
   private final String output;
   private File directory;
+
   @Inject WorkerOutputFactoryService(Run run, CaliperConfig config) {
     this.run = "run-" + run.id(); this.output = config.get("worker.output");
   }
+
   @Override protected void startUp() throws Exception {
     directory = output == null ? Files.createTempDirectory("caliper").toFile() : new File(output, run);
     directory.mkdirs();
   }
+
   @Override protected void shutDown() throws Exception {
     if (output == null) { MoreFiles.deleteRecursively(directory.toPath(), RecursiveDeleteOption.ALLOW_INSECURE); }
   }

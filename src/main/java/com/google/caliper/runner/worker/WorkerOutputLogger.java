@@ -9,9 +9,11 @@ import javax.inject.Inject;
 
 public class WorkerOutputLogger {
   final File file;
+
   @Inject WorkerOutputLogger(WorkerOutputFactoryService outputs, WorkerSpec spec) {
     file = outputs.outputFile(spec.name() + "-" + spec.id + ".log");
   }
+
   public synchronized void log(String line) {
     try {
       Files.writeString(file.toPath(), line + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);

@@ -12,9 +12,11 @@ public class WorkerRunner<R> {
   private final Worker worker;
   private final WorkerProcessor<R> processor;
   private final boolean printWorkerLog;
+
   @Inject WorkerRunner(Worker worker, WorkerProcessor<R> processor, CaliperOptions options) {
     this.worker = worker; this.processor = processor; this.printWorkerLog = options.printWorkerLog();
   }
+
   public R runWorker() throws Exception {
     long limit = processor.timeLimit().nanos();
     long deadline = System.nanoTime() + limit;
@@ -34,10 +36,12 @@ public class WorkerRunner<R> {
     }
     throw failure(System.nanoTime() > deadline ? "timed out" : "exited early with code " + process.waitFor());
   }
+
   private UserException failure(String failure) throws IOException {
     worker.output.log(failure);
     var log = worker.output.file;
     return new UserException("Worker " + worker.spec.name() + " " + failure.lines().findFirst().get()
-        + (printWorkerLog ? "\n" + Files.readString(log.toPath()) : "\n(log: " + log + ")"));
+        + (printWorkerLog ? "\n" + Files.readString(log.toPath())
+            : "\n(log: " + log + "; kept with -Cworker.output=DIR)"));
   }
 }

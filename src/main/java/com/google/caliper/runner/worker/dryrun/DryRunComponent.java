@@ -20,6 +20,7 @@ import javax.inject.Inject;
 
 public interface DryRunComponent {
   WorkerRunner<ImmutableSet<Experiment>> workerRunner();
+
   interface Builder {
     Builder experiments(Set<Experiment> experiments);
     DryRunComponent build();
@@ -44,6 +45,7 @@ class DryRunProcessor implements WorkerProcessor<ImmutableSet<Experiment>> {
 
 class DryRunSpec extends WorkerSpec {
   private final ImmutableList<ExperimentSpec> experiments;
+
   @Inject DryRunSpec(UUID id, int port, BenchmarkClassModel model, Set<Experiment> experiments, Target target) {
     super(id, port, target);
     var list = ImmutableList.copyOf(experiments);

@@ -6,6 +6,7 @@ import com.google.caliper.runner.worker.WorkerRunner;
 
 public interface TargetInfoComponent {
   WorkerRunner<TargetInfoLogMessage> workerRunner();
+
   interface Builder {
     Builder target(Target target);
     TargetInfoComponent build();

@@ -17,9 +17,11 @@ import javax.inject.Provider;
 public class TargetInfoFromWorkerFactory {
   private final ImmutableSet<Target> targets;
   private final Provider<TargetInfoComponent.Builder> component;
+
   @Inject TargetInfoFromWorkerFactory(ImmutableSet<Target> targets, Provider<TargetInfoComponent.Builder> component) {
     this.targets = targets; this.component = component;
   }
+
   public TargetInfo getTargetInfo() throws Exception {
     TargetInfoLogMessage info = null;
     var hosts = ImmutableMap.<Target, Host>builder();
@@ -43,6 +45,7 @@ class TargetInfoProcessor implements WorkerProcessor<TargetInfoLogMessage> {
 
 class TargetInfoSpec extends WorkerSpec {
   private final String className;
+
   @Inject TargetInfoSpec(Target target, UUID id, int port, CaliperOptions options) {
     super(id, port, target);
     this.className = options.benchmarkClassName();

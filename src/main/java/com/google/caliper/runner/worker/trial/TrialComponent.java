@@ -25,6 +25,7 @@ import javax.inject.Inject;
 @ProductionSubcomponent(modules = TrialModule.class)
 public interface TrialComponent {
   Producer<TrialResult> trialResult();
+
   abstract class Builder {
     public abstract Builder executor(Executor executor);
     public abstract Builder trialNumber(@TrialSpec.TrialNumber int trialNumber);
@@ -42,6 +43,7 @@ abstract class TrialModule {
   @Provides static MeasurementCollectingVisitor provideMeasurementCollectingVisitor(Experiment experiment) {
     return experiment.instrumentedMethod().instrument().createMeasurementCollectingVisitor();
   }
+
   @Provides static Function<TrialProcessor, TrialResult> provideTrialFactory(UUID id, Run run, Host host, Experiment e) {
     var method = e.instrumentedMethod();
     return trial -> new TrialResult(new Trial(id, run, host, method.instrument().name(), method.method(), e.parameters(),

@@ -16,6 +16,7 @@ public class TrialSpec extends WorkerSpec {
   private final Experiment experiment;
   private final BenchmarkClassModel model;
   private final int trialNumber;
+
   @Inject TrialSpec(UUID id, int port, Experiment experiment, BenchmarkClassModel model, @TrialNumber int trialNumber) {
     super(id, port, experiment.target());
     this.experiment = experiment; this.model = model; this.trialNumber = trialNumber;
