@@ -1,8 +1,7 @@
 package com.google.caliper.api;
 
-import com.google.caliper.model.Trial;
-import java.io.Closeable;
-import java.io.IOException;
+import com.google.caliper.model.*;
+import java.io.*;
 
 public interface ResultProcessor extends Closeable {
   void processTrial(Trial trial) throws IOException;

@@ -1,8 +1,8 @@
 package com.google.caliper.bridge;
 
-import com.google.caliper.bridge.Messages.GcLogMessage;
-import java.util.regex.Pattern;
-import javax.inject.Inject;
+import com.google.caliper.bridge.Messages.*;
+import java.util.regex.*;
+import javax.inject.*;
 
 public final class LogMessageParser {
   private static final Pattern GC = Pattern.compile("\\[gc *\\] GC\\(\\d+\\)");

@@ -1,9 +1,8 @@
 package com.google.caliper.bridge;
 
-import com.google.caliper.model.Measurement;
-import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableMap;
-import java.io.Serializable;
+import com.google.caliper.model.*;
+import com.google.common.collect.*;
+import java.io.*;
 
 public interface Messages {
   record ExperimentSpec(int id, String className, String method, ImmutableMap<String, String> parameters,

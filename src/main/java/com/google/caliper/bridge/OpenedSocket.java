@@ -1,13 +1,8 @@
 package com.google.caliper.bridge;
 
-import java.io.DataOutputStream;
-import java.io.EOFException;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.net.InetAddress;
-import java.net.Socket;
-import java.util.UUID;
+import java.io.*;
+import java.net.*;
+import java.util.*;
 
 public final class OpenedSocket {
   private final ObjectOutputStream out;

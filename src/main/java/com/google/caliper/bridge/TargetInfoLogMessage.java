@@ -1,8 +1,8 @@
 package com.google.caliper.bridge;
 
-import com.google.caliper.core.BenchmarkClassModel;
-import com.google.common.collect.ImmutableMap;
-import java.io.Serializable;
+import com.google.caliper.core.*;
+import com.google.common.collect.*;
+import java.io.*;
 
 public record TargetInfoLogMessage(BenchmarkClassModel model, ImmutableMap<String, String> deviceProperties)
     implements Serializable {}

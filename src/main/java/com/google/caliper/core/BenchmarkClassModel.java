@@ -1,11 +1,9 @@
 package com.google.caliper.core;
 
-import com.google.caliper.Param;
-import com.google.caliper.util.UserException;
-import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.ImmutableSetMultimap;
-import java.io.Serializable;
+import com.google.caliper.*;
+import com.google.caliper.util.*;
+import com.google.common.collect.*;
+import java.io.*;
 
 public record BenchmarkClassModel(String name, ImmutableSetMultimap<String, String> methodAnnotations,
     ImmutableMap<String, ImmutableSet<String>> parameters) implements Serializable {

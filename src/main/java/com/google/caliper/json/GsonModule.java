@@ -1,20 +1,14 @@
 package com.google.caliper.json;
 
-import com.google.gson.ExclusionStrategy;
-import com.google.gson.FieldAttributes;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.TypeAdapter;
-import com.google.gson.TypeAdapterFactory;
-import com.google.gson.reflect.TypeToken;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonWriter;
+import com.google.gson.*;
+import com.google.gson.reflect.*;
+import com.google.gson.stream.*;
+import dagger.*;
 import dagger.Module;
-import dagger.Provides;
-import java.io.IOException;
-import java.time.Instant;
-import java.util.Set;
-import javax.inject.Inject;
+import java.io.*;
+import java.time.*;
+import java.util.*;
+import javax.inject.*;
 
 @Module
 abstract class GsonModule {

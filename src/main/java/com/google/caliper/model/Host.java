@@ -1,5 +1,5 @@
 package com.google.caliper.model;
 
-import com.google.common.collect.ImmutableSortedMap;
+import com.google.common.collect.*;
 
 public record Host(ImmutableSortedMap<String, String> properties) {}

@@ -1,6 +1,6 @@
 package com.google.caliper.model;
 
-import java.time.Instant;
-import java.util.UUID;
+import java.time.*;
+import java.util.*;
 
 public record Run(UUID id, String label, Instant startTime) {}

@@ -1,9 +1,7 @@
 package com.google.caliper.model;
 
-import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.ImmutableSortedMap;
-import java.util.UUID;
+import com.google.common.collect.*;
+import java.util.*;
 
 public record Trial(
     UUID id,

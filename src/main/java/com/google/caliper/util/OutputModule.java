@@ -1,8 +1,8 @@
 package com.google.caliper.util;
 
+import dagger.*;
 import dagger.Module;
-import dagger.Provides;
-import java.io.PrintWriter;
+import java.io.*;
 
 @Module
 public final class OutputModule {

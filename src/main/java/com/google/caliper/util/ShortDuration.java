@@ -1,8 +1,8 @@
 package com.google.caliper.util;
 
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.regex.*;
 
 public record ShortDuration(long nanos) {
   public static ShortDuration valueOf(String s) {

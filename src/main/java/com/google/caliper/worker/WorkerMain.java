@@ -1,21 +1,16 @@
 package com.google.caliper.worker;
 
-import com.google.caliper.BeforeExperiment;
-import com.google.caliper.Param;
-import com.google.caliper.bridge.Messages;
-import com.google.caliper.bridge.Messages.ExperimentSpec;
-import com.google.caliper.bridge.OpenedSocket;
-import com.google.caliper.bridge.TargetInfoLogMessage;
-import com.google.caliper.core.BenchmarkClassModel;
-import com.google.caliper.model.Measurement;
-import com.google.caliper.util.ShortDuration;
-import com.google.common.base.Throwables;
-import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableMap;
-import com.google.common.primitives.Primitives;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.util.UUID;
+import com.google.caliper.*;
+import com.google.caliper.bridge.*;
+import com.google.caliper.bridge.Messages.*;
+import com.google.caliper.core.*;
+import com.google.caliper.model.*;
+import com.google.caliper.util.*;
+import com.google.common.base.*;
+import com.google.common.collect.*;
+import com.google.common.primitives.*;
+import java.lang.reflect.*;
+import java.util.*;
 
 public final class WorkerMain {
   public static void main(String[] args) throws Exception {

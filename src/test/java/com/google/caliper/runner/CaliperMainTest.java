@@ -1,16 +1,12 @@
 package com.google.caliper.runner;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import com.google.caliper.Benchmark;
-import com.google.caliper.Param;
-import com.google.common.collect.ObjectArrays;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import org.junit.Rule;
-import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import com.google.caliper.*;
+import com.google.common.collect.*;
+import java.io.*;
+import org.junit.*;
+import org.junit.rules.*;
 
 public class CaliperMainTest {
   static final String EXAMPLE = ExampleBenchmark.class.getName();

@@ -1,8 +1,6 @@
 package com.google.caliper.runner;
 
-import com.google.caliper.BeforeExperiment;
-import com.google.caliper.Benchmark;
-import com.google.caliper.Param;
+import com.google.caliper.*;
 
 public class ExampleBenchmark {
   @Param({"10", "100"})

@@ -1,21 +1,15 @@
 package com.google.caliper.runner.config;
 
-import com.google.caliper.model.Run;
-import com.google.caliper.runner.options.CaliperOptions;
-import com.google.caliper.util.UserException;
-import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.Maps;
+import com.google.caliper.model.*;
+import com.google.caliper.runner.options.*;
+import com.google.caliper.util.*;
+import com.google.common.collect.*;
+import dagger.*;
 import dagger.Module;
-import dagger.Provides;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.util.Map;
-import java.util.Properties;
-import java.util.logging.LogManager;
-import javax.inject.Inject;
-import javax.inject.Provider;
+import java.io.*;
+import java.util.*;
+import java.util.logging.*;
+import javax.inject.*;
 
 public record CaliperConfig(ImmutableMap<String, String> properties) {
   public String get(String key) { return properties.get(key); }

@@ -1,5 +1,5 @@
 package com.google.caliper.runner.config;
 
-import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.*;
 
 public record DeviceConfig(String name, String type, ImmutableMap<String, String> options) {}

@@ -1,10 +1,10 @@
 package com.google.caliper.runner.experiment;
 
-import com.google.caliper.bridge.Messages.ExperimentSpec;
-import com.google.caliper.core.BenchmarkClassModel;
-import com.google.caliper.runner.instrument.Instrument.InstrumentedMethod;
-import com.google.caliper.runner.target.Target;
-import com.google.common.collect.ImmutableSortedMap;
+import com.google.caliper.bridge.Messages.*;
+import com.google.caliper.core.*;
+import com.google.caliper.runner.instrument.Instrument.*;
+import com.google.caliper.runner.target.*;
+import com.google.common.collect.*;
 
 public record Experiment(InstrumentedMethod instrumentedMethod, ImmutableSortedMap<String, String> parameters,
     Target target) {

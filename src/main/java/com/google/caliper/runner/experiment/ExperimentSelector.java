@@ -1,12 +1,9 @@
 package com.google.caliper.runner.experiment;
 
-import com.google.caliper.runner.instrument.Instrument.InstrumentedMethod;
-import com.google.caliper.runner.target.Target;
-import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.ImmutableSetMultimap;
-import com.google.common.collect.ImmutableSortedMap;
-import com.google.common.collect.Sets;
-import javax.inject.Inject;
+import com.google.caliper.runner.instrument.Instrument.*;
+import com.google.caliper.runner.target.*;
+import com.google.common.collect.*;
+import javax.inject.*;
 
 public class ExperimentSelector {
   private final ImmutableSet<InstrumentedMethod> methods;

@@ -1,6 +1,6 @@
 package com.google.caliper.runner.instrument;
 
-import com.google.caliper.Benchmark;
+import com.google.caliper.*;
 
 public class AllocationInstrument extends Instrument {
   public AllocationInstrument() { super(Benchmark.class); }

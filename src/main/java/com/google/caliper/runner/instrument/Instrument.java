@@ -1,20 +1,17 @@
 package com.google.caliper.runner.instrument;
 
-import com.google.caliper.core.BenchmarkClassModel;
-import com.google.caliper.runner.config.CaliperConfig;
-import com.google.caliper.runner.config.VmType;
-import com.google.caliper.runner.instrument.Instrument.InstrumentedMethod;
-import com.google.caliper.runner.options.CaliperOptions;
-import com.google.caliper.util.ShortDuration;
-import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.ImmutableSet;
+import com.google.caliper.core.*;
+import com.google.caliper.runner.config.*;
+import com.google.caliper.runner.instrument.Instrument.*;
+import com.google.caliper.runner.options.*;
+import com.google.caliper.util.*;
+import com.google.common.collect.*;
+import dagger.*;
 import dagger.Module;
-import dagger.Provides;
-import java.io.PrintWriter;
-import java.lang.annotation.Annotation;
-import java.util.Map;
-import javax.inject.Provider;
+import java.io.*;
+import java.lang.annotation.*;
+import java.util.*;
+import javax.inject.*;
 
 public abstract class Instrument {
   final Class<? extends Annotation> methodAnnotation;

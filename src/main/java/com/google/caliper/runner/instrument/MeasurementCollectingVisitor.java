@@ -1,9 +1,8 @@
 package com.google.caliper.runner.instrument;
 
-import com.google.caliper.bridge.Messages.GcLogMessage;
-import com.google.caliper.bridge.Messages.MeasurementsMessage;
-import com.google.caliper.model.Measurement;
-import com.google.common.collect.ImmutableList;
+import com.google.caliper.bridge.Messages.*;
+import com.google.caliper.model.*;
+import com.google.common.collect.*;
 
 public class MeasurementCollectingVisitor {
   private final int batches;

@@ -1,9 +1,8 @@
 package com.google.caliper.runner.instrument;
 
-import com.google.caliper.Benchmark;
-import com.google.caliper.util.ShortDuration;
-import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableMap;
+import com.google.caliper.*;
+import com.google.caliper.util.*;
+import com.google.common.collect.*;
 
 public class RuntimeInstrument extends Instrument {
   private final ShortDuration nanoTimeGranularity;

@@ -1,14 +1,10 @@
 package com.google.caliper.runner.options;
 
-import com.google.caliper.util.ShortDuration;
-import com.google.caliper.util.UserException;
-import com.google.common.base.Splitter;
-import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.ImmutableSetMultimap;
-import java.io.File;
-import java.util.ArrayList;
-import java.util.HashMap;
+import com.google.caliper.util.*;
+import com.google.common.base.*;
+import com.google.common.collect.*;
+import java.io.*;
+import java.util.*;
 
 public record CaliperOptions(String benchmarkClassName, ImmutableSet<String> benchmarkMethodNames,
     ImmutableSet<String> instrumentNames, ImmutableSetMultimap<String, String> userParameters,

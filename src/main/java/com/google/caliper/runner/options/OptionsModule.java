@@ -1,8 +1,8 @@
 package com.google.caliper.runner.options;
 
+import dagger.*;
 import dagger.Module;
-import dagger.Provides;
-import java.io.File;
+import java.io.*;
 
 @Module
 public final class OptionsModule {

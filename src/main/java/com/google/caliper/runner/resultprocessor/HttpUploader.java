@@ -1,11 +1,11 @@
 package com.google.caliper.runner.resultprocessor;
 
-import com.google.caliper.api.ResultProcessor;
-import com.google.caliper.model.Trial;
-import com.google.caliper.runner.config.CaliperConfig;
-import com.google.gson.Gson;
-import java.io.PrintWriter;
-import javax.inject.Inject;
+import com.google.caliper.api.*;
+import com.google.caliper.model.*;
+import com.google.caliper.runner.config.*;
+import com.google.gson.*;
+import java.io.*;
+import javax.inject.*;
 
 public final class HttpUploader implements ResultProcessor {
   @Inject HttpUploader(PrintWriter out, Gson gson, CaliperConfig config) {}

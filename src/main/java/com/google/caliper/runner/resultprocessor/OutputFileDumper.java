@@ -1,18 +1,16 @@
 package com.google.caliper.runner.resultprocessor;
 
-import com.google.caliper.api.ResultProcessor;
-import com.google.caliper.core.BenchmarkClassModel;
-import com.google.caliper.model.Run;
-import com.google.caliper.model.Trial;
-import com.google.caliper.runner.config.CaliperConfig;
-import com.google.common.collect.ImmutableSet;
-import com.google.gson.Gson;
+import com.google.caliper.api.*;
+import com.google.caliper.core.*;
+import com.google.caliper.model.*;
+import com.google.caliper.runner.config.*;
+import com.google.common.collect.*;
+import com.google.gson.*;
+import dagger.*;
 import dagger.Module;
-import dagger.Provides;
-import java.io.File;
-import java.util.Map;
-import javax.inject.Inject;
-import javax.inject.Provider;
+import java.io.*;
+import java.util.*;
+import javax.inject.*;
 
 public final class OutputFileDumper implements ResultProcessor {
   @Inject OutputFileDumper(Run run, BenchmarkClassModel model, Gson gson, CaliperConfig config, File directory) {}

@@ -1,21 +1,15 @@
 package com.google.caliper.runner.server;
 
-import com.google.caliper.bridge.OpenedSocket;
-import com.google.caliper.runner.options.CaliperOptions;
-import com.google.common.util.concurrent.AbstractExecutionThreadService;
-import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.SettableFuture;
+import com.google.caliper.bridge.*;
+import com.google.caliper.runner.options.*;
+import com.google.common.util.concurrent.*;
+import dagger.*;
 import dagger.Module;
-import dagger.Provides;
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import javax.inject.Inject;
+import java.io.*;
+import java.net.*;
+import java.util.*;
+import java.util.concurrent.*;
+import javax.inject.*;
 
 public class ServerSocketService extends AbstractExecutionThreadService {
   private final int port;

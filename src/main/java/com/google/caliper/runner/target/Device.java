@@ -1,27 +1,20 @@
 package com.google.caliper.runner.target;
 
-import static com.google.common.collect.ImmutableSet.toImmutableSet;
+import static com.google.common.collect.ImmutableSet.*;
 
-import com.google.caliper.runner.config.CaliperConfig;
-import com.google.caliper.runner.config.DeviceConfig;
-import com.google.caliper.runner.config.VmType;
-import com.google.caliper.runner.options.CaliperOptions;
-import com.google.caliper.runner.server.ServerSocketService;
-import com.google.caliper.runner.worker.WorkerOutputLogger;
-import com.google.caliper.runner.worker.WorkerSpec;
-import com.google.caliper.util.UserException;
-import com.google.common.base.MoreObjects;
-import com.google.caliper.worker.WorkerMain;
-import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableSet;
-import com.google.common.util.concurrent.AbstractIdleService;
-import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.caliper.runner.config.*;
+import com.google.caliper.runner.options.*;
+import com.google.caliper.runner.server.*;
+import com.google.caliper.runner.worker.*;
+import com.google.caliper.util.*;
+import com.google.caliper.worker.*;
+import com.google.common.base.*;
+import com.google.common.collect.*;
+import com.google.common.util.concurrent.*;
+import dagger.*;
 import dagger.Module;
-import dagger.Provides;
-import java.io.IOException;
-import java.io.PrintWriter;
-import javax.inject.Inject;
-import javax.inject.Provider;
+import java.io.*;
+import javax.inject.*;
 
 public abstract class Device extends AbstractIdleService {
   private final String name;

@@ -1,9 +1,8 @@
 package com.google.caliper.runner.target;
 
-import com.google.caliper.runner.config.CaliperConfig;
-import com.google.caliper.runner.config.DeviceConfig;
-import com.google.caliper.runner.options.CaliperOptions;
-import javax.inject.Inject;
+import com.google.caliper.runner.config.*;
+import com.google.caliper.runner.options.*;
+import javax.inject.*;
 
 public class LocalDevice extends Device {
   @Inject LocalDevice(DeviceConfig device, CaliperConfig config, CaliperOptions options,

@@ -1,27 +1,20 @@
 package com.google.caliper.runner.worker;
 
-import com.google.caliper.bridge.LogMessageParser;
-import com.google.caliper.bridge.OpenedSocket;
-import com.google.caliper.model.Run;
-import com.google.caliper.runner.config.CaliperConfig;
-import com.google.caliper.runner.server.ServerSocketService;
-import com.google.caliper.runner.target.Device;
-import com.google.common.io.MoreFiles;
-import com.google.common.io.RecursiveDeleteOption;
-import com.google.common.util.concurrent.AbstractIdleService;
-import com.google.common.util.concurrent.ListenableFuture;
+import com.google.caliper.bridge.*;
+import com.google.caliper.model.*;
+import com.google.caliper.runner.config.*;
+import com.google.caliper.runner.server.*;
+import com.google.caliper.runner.target.*;
+import com.google.common.io.*;
+import com.google.common.util.concurrent.*;
+import dagger.*;
 import dagger.Module;
-import dagger.Provides;
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
+import java.io.*;
+import java.nio.file.*;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Queue;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.TimeUnit;
-import javax.inject.Inject;
+import java.util.*;
+import java.util.concurrent.*;
+import javax.inject.*;
 
 public class Worker {
   final WorkerSpec spec;

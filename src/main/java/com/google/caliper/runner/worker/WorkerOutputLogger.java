@@ -1,11 +1,8 @@
 package com.google.caliper.runner.worker;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
-import javax.inject.Inject;
+import java.io.*;
+import java.nio.file.*;
+import javax.inject.*;
 
 public class WorkerOutputLogger {
   final File file;

@@ -1,6 +1,6 @@
 package com.google.caliper.runner.worker;
 
-import com.google.caliper.util.ShortDuration;
+import com.google.caliper.util.*;
 
 public interface WorkerProcessor<R> {
   default ShortDuration timeLimit() { return ShortDuration.valueOf("5m"); }

@@ -1,12 +1,12 @@
 package com.google.caliper.runner.worker;
 
-import com.google.caliper.bridge.Messages.FailureMessage;
-import com.google.caliper.runner.options.CaliperOptions;
-import com.google.caliper.util.UserException;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.util.concurrent.CancellationException;
-import javax.inject.Inject;
+import com.google.caliper.bridge.Messages.*;
+import com.google.caliper.runner.options.*;
+import com.google.caliper.util.*;
+import java.io.*;
+import java.nio.file.*;
+import java.util.concurrent.*;
+import javax.inject.*;
 
 public class WorkerRunner<R> {
   private final Worker worker;

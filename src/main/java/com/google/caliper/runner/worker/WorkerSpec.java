@@ -1,8 +1,8 @@
 package com.google.caliper.runner.worker;
 
-import com.google.caliper.runner.target.Target;
-import com.google.common.collect.ImmutableList;
-import java.util.UUID;
+import com.google.caliper.runner.target.*;
+import com.google.common.collect.*;
+import java.util.*;
 
 public abstract class WorkerSpec {
   public final UUID id;

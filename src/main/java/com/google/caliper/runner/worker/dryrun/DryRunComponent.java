@@ -1,22 +1,15 @@
 package com.google.caliper.runner.worker.dryrun;
 
-import com.google.caliper.bridge.Messages.DryRunRequest;
-import com.google.caliper.bridge.Messages.DryRunSuccess;
-import com.google.caliper.bridge.Messages.ExperimentSpec;
-import com.google.caliper.core.BenchmarkClassModel;
-import com.google.caliper.runner.experiment.Experiment;
-import com.google.caliper.runner.target.Target;
-import com.google.caliper.runner.worker.WorkerProcessor;
-import com.google.caliper.runner.worker.WorkerRunner;
-import com.google.caliper.runner.worker.WorkerSpec;
-import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableSet;
+import com.google.caliper.bridge.Messages.*;
+import com.google.caliper.core.*;
+import com.google.caliper.runner.experiment.*;
+import com.google.caliper.runner.target.*;
+import com.google.caliper.runner.worker.*;
+import com.google.common.collect.*;
+import dagger.*;
 import dagger.Module;
-import dagger.Provides;
-import java.util.LinkedHashSet;
-import java.util.Set;
-import java.util.UUID;
-import javax.inject.Inject;
+import java.util.*;
+import javax.inject.*;
 
 public interface DryRunComponent {
   WorkerRunner<ImmutableSet<Experiment>> workerRunner();

@@ -1,8 +1,8 @@
 package com.google.caliper.runner.worker.targetinfo;
 
-import com.google.caliper.core.BenchmarkClassModel;
-import com.google.caliper.model.Host;
-import com.google.caliper.runner.target.Target;
-import com.google.common.collect.ImmutableMap;
+import com.google.caliper.core.*;
+import com.google.caliper.model.*;
+import com.google.caliper.runner.target.*;
+import com.google.common.collect.*;
 
 public record TargetInfo(BenchmarkClassModel model, ImmutableMap<Target, Host> hosts) {}

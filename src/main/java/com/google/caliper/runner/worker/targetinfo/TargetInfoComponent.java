@@ -1,8 +1,8 @@
 package com.google.caliper.runner.worker.targetinfo;
 
-import com.google.caliper.bridge.TargetInfoLogMessage;
-import com.google.caliper.runner.target.Target;
-import com.google.caliper.runner.worker.WorkerRunner;
+import com.google.caliper.bridge.*;
+import com.google.caliper.runner.target.*;
+import com.google.caliper.runner.worker.*;
 
 public interface TargetInfoComponent {
   WorkerRunner<TargetInfoLogMessage> workerRunner();

@@ -1,18 +1,14 @@
 package com.google.caliper.runner.worker.targetinfo;
 
-import com.google.caliper.bridge.Messages.TargetInfoRequest;
-import com.google.caliper.bridge.TargetInfoLogMessage;
-import com.google.caliper.model.Host;
-import com.google.caliper.runner.options.CaliperOptions;
-import com.google.caliper.runner.target.Target;
-import com.google.caliper.runner.worker.WorkerProcessor;
-import com.google.caliper.runner.worker.WorkerSpec;
-import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.ImmutableSortedMap;
-import java.util.UUID;
-import javax.inject.Inject;
-import javax.inject.Provider;
+import com.google.caliper.bridge.*;
+import com.google.caliper.bridge.Messages.*;
+import com.google.caliper.model.*;
+import com.google.caliper.runner.options.*;
+import com.google.caliper.runner.target.*;
+import com.google.caliper.runner.worker.*;
+import com.google.common.collect.*;
+import java.util.*;
+import javax.inject.*;
 
 public class TargetInfoFromWorkerFactory {
   private final ImmutableSet<Target> targets;

@@ -1,26 +1,20 @@
 package com.google.caliper.runner.worker.trial;
 
-import com.google.caliper.bridge.Messages.VmPropertiesMessage;
-import com.google.caliper.model.Host;
-import com.google.caliper.model.Run;
-import com.google.caliper.model.Trial;
-import com.google.caliper.runner.experiment.Experiment;
-import com.google.caliper.runner.instrument.MeasurementCollectingVisitor;
-import com.google.caliper.runner.options.CaliperOptions;
-import com.google.caliper.runner.target.Target;
-import com.google.caliper.runner.worker.WorkerProcessor;
-import com.google.caliper.runner.worker.WorkerRunner;
-import com.google.caliper.util.ShortDuration;
-import com.google.common.collect.ImmutableMap;
-import dagger.Provides;
-import dagger.producers.Producer;
-import dagger.producers.ProducerModule;
-import dagger.producers.Produces;
-import dagger.producers.ProductionSubcomponent;
-import java.util.UUID;
-import java.util.concurrent.Executor;
-import java.util.function.Function;
-import javax.inject.Inject;
+import com.google.caliper.bridge.Messages.*;
+import com.google.caliper.model.*;
+import com.google.caliper.runner.experiment.*;
+import com.google.caliper.runner.instrument.*;
+import com.google.caliper.runner.options.*;
+import com.google.caliper.runner.target.*;
+import com.google.caliper.runner.worker.*;
+import com.google.caliper.util.*;
+import com.google.common.collect.*;
+import dagger.*;
+import dagger.producers.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.function.*;
+import javax.inject.*;
 
 @ProductionSubcomponent(modules = TrialModule.class)
 public interface TrialComponent {

@@ -1,7 +1,7 @@
 package com.google.caliper.runner.worker.trial;
 
-import com.google.caliper.model.Trial;
-import com.google.caliper.runner.experiment.Experiment;
-import com.google.common.collect.ImmutableList;
+import com.google.caliper.model.*;
+import com.google.caliper.runner.experiment.*;
+import com.google.common.collect.*;
 
 public record TrialResult(Trial trial, Experiment experiment, ImmutableList<String> warnings) {}

@@ -1,15 +1,13 @@
 package com.google.caliper.runner.worker.trial;
 
-import com.google.caliper.bridge.Messages.TrialRequest;
-import com.google.caliper.core.BenchmarkClassModel;
-import com.google.caliper.runner.experiment.Experiment;
-import com.google.caliper.runner.worker.WorkerSpec;
-import com.google.common.collect.ImmutableList;
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-import java.util.UUID;
-import javax.inject.Inject;
-import javax.inject.Qualifier;
+import com.google.caliper.bridge.Messages.*;
+import com.google.caliper.core.*;
+import com.google.caliper.runner.experiment.*;
+import com.google.caliper.runner.worker.*;
+import com.google.common.collect.*;
+import java.lang.annotation.*;
+import java.util.*;
+import javax.inject.*;
 
 public class TrialSpec extends WorkerSpec {
   @Qualifier @Retention(RetentionPolicy.RUNTIME) public @interface TrialNumber {}
