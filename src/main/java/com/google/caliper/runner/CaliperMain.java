@@ -149,8 +149,11 @@ final class ExperimentingCaliperRun implements CaliperRun {
       for (var future : results) {
         var result = Futures.getUnchecked(future);
         var measured = result.trial().measurements();
-        out.printf("%s: %.3f %s per rep%n", result.experiment(), measured.stream().mapToDouble(Measurement::value).sum()
-            / measured.stream().mapToDouble(Measurement::weight).sum(), measured.get(0).unit());
+        var line = new ArrayList<String>();
+        Multimaps.index(measured, Measurement::unit).asMap().forEach((unit, group) -> line.add(String.format(
+            "%.3f %s per rep", group.stream().mapToDouble(Measurement::value).sum()
+                / group.stream().mapToDouble(Measurement::weight).sum(), unit)));
+        out.println(result.experiment() + ": " + String.join(", ", line));
         result.warnings().forEach(warning -> out.println("  Warning: " + warning));
         for (var processor : processors) { processor.processTrial(result.trial()); }
       }

@@ -9,6 +9,7 @@ import com.google.caliper.util.*;
 import com.google.common.base.*;
 import com.google.common.collect.*;
 import com.google.common.primitives.*;
+import com.google.monitoring.runtime.instrumentation.*;
 import java.lang.reflect.*;
 import java.util.*;
 
@@ -27,7 +28,12 @@ public final class WorkerMain {
         }
       } else {
         socket.write(new Messages.VmPropertiesMessage(ImmutableMap.of("java.version", System.getProperty("java.version"))));
-        new WorkerMain(((Messages.TrialRequest) request).experiment()).measure(socket);
+        var trial = new WorkerMain(((Messages.TrialRequest) request).experiment());
+        switch (trial.experiment.instrument()) {
+          case "AllocationInstrument" -> socket.write(new Messages.MeasurementsMessage(trial.measureAllocations()));
+          case "ArbitraryMeasurementInstrument" -> socket.write(new Messages.MeasurementsMessage(trial.measureArbitrary()));
+          default -> trial.measure(socket);
+        }
       }
     } catch (Throwable t) {
       var cause = t instanceof InvocationTargetException ? t.getCause() : t;
@@ -38,6 +44,7 @@ public final class WorkerMain {
   private final ExperimentSpec experiment;
   private final Object benchmark;
   private Method method;
+  private Object value;
 
   private WorkerMain(ExperimentSpec experiment) throws Exception {
     this.experiment = experiment;
@@ -64,8 +71,33 @@ public final class WorkerMain {
     var args = method.getParameterCount() == 0 ? new Object[0]
         : new Object[] {method.getParameterTypes()[0] == int.class ? (Object) (int) reps : reps};
     long start = System.nanoTime();
-    method.invoke(benchmark, args);
+    value = method.invoke(benchmark, args);
     return System.nanoTime() - start;
+  }
+
+  private ImmutableList<Measurement> measureArbitrary() throws Exception {
+    sample(1);
+    var annotation = method.getAnnotation(ArbitraryMeasurement.class);
+    return ImmutableList.of(new Measurement(((Number) value).doubleValue(), annotation.units(), 1, annotation.description()));
+  }
+
+  private ImmutableList<Measurement> measureAllocations() throws Exception {
+    for (int i = 0; i < 20; i++) { sample(1); }
+    long[] more = allocations(2000), less = allocations(1000);
+    return ImmutableList.of(new Measurement(more[0] - less[0], "objects", 1000, "objects"),
+        new Measurement(more[1] - less[1], "bytes", 1000, "bytes"));
+  }
+
+  private long[] allocations(long reps) throws Exception {
+    var thread = Thread.currentThread();
+    var counts = new long[2];
+    Sampler sampler = (count, description, object, size) -> {
+      if (Thread.currentThread() == thread) { counts[0]++; counts[1] += size; }
+    };
+    AllocationRecorder.addSampler(sampler);
+    sample(reps);
+    AllocationRecorder.removeSampler(sampler);
+    return counts;
   }
 
   private void measure(OpenedSocket socket) throws Exception {

@@ -42,6 +42,12 @@ public class CaliperMainTest {
     assertOut("Parameter n has no values");
   }
 
+  @Test public void allocationAndArbitraryInstrumentsMeasureTheirMethods() {
+    run(0, EXAMPLE, "-i", "allocation,arbitrary", "-b", "copy,length", "-Dsize=10");
+    assertOut("Running 1 trials of 2 experiments", "allocation copy {size=10} on default@local: 1.000 objects per rep, "
+        + "56.000 bytes per rep", "arbitrary length {size=10} on default@local: 10.000 ints per rep");
+  }
+
   @Test public void dryRunRunsEachExperimentOnce() {
     run(0, EXAMPLE, "-n");
     assertEquals("Dry run completed: 4 experiments ran once\n", out);

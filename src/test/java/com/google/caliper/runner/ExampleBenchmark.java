@@ -1,6 +1,7 @@
 package com.google.caliper.runner;
 
 import com.google.caliper.*;
+import com.google.caliper.model.*;
 
 public class ExampleBenchmark {
   @Param({"10", "100"})
@@ -22,4 +23,6 @@ public class ExampleBenchmark {
     for (int i = 0; i < reps; i++) { length += values.clone().length; }
     return length;
   }
+  @ArbitraryMeasurement(units = "ints")
+  double length() { return values.length; }
 }

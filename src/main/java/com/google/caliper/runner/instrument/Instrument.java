@@ -20,6 +20,7 @@ public abstract class Instrument {
   Instrument(Class<? extends Annotation> methodAnnotation) { this.methodAnnotation = methodAnnotation; }
   public String name() { return name; }
   public ImmutableList<String> workerVmOptions() { return ImmutableList.of(); }
+  ImmutableSet<VmType> supportedVmTypes() { return ImmutableSet.copyOf(VmType.values()); }
   public ImmutableMap<String, String> workerOptions() { return options; }
 
   public MeasurementCollectingVisitor createMeasurementCollectingVisitor() {
@@ -41,6 +42,10 @@ abstract class InstrumentModule {
     var names = options.instrumentNames();
     for (var name : names.isEmpty() ? ImmutableSet.of(config.get("defaults.instrument")) : names) {
       var instrument = config.create("instrument." + name, instruments);
+      if (!instrument.supportedVmTypes().containsAll(vmTypes)) {
+        err.println("Instrument " + name + " does not support " + vmTypes + ": skipped");
+        continue;
+      }
       instrument.name = name;
       instrument.options = config.options("instrument." + name);
       result.add(instrument);
