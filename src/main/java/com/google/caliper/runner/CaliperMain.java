@@ -46,6 +46,7 @@ interface JvmCaliperRunnerComponent {
 
 final class CaliperRunner {
   private final Lazy<CaliperOptions> options;
+  private final Lazy<CaliperConfig> config;
   private final Lazy<ServiceManager> services;
   private final Lazy<TargetInfoFromWorkerFactory> targetInfo;
   private final PrintWriter out, err;
@@ -54,13 +55,15 @@ final class CaliperRunner {
   CaliperRunner(Lazy<CaliperOptions> options, Lazy<CaliperConfig> config, Lazy<ServiceManager> services,
       Lazy<TargetInfoFromWorkerFactory> targetInfo, PrintWriter out, PrintWriter err,
       Provider<CaliperRunComponent.Builder> runComponent, ListeningExecutorService executor) {
-    this.options = options; this.services = services; this.targetInfo = targetInfo;
+    this.options = options; this.config = config; this.services = services; this.targetInfo = targetInfo;
     this.out = out; this.err = err; this.runComponent = runComponent; this.executor = executor;
   }
 
   int run() {
     try {
-      options.get();
+      if (options.get().printConfiguration()) {
+        ImmutableSortedMap.copyOf(config.get().properties()).forEach((key, value) -> out.println(key + "=" + value));
+      }
       var started = services.get().startAsync();
       try {
         started.awaitHealthy();

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import com.google.caliper.*;
 import com.google.common.collect.*;
+import com.google.gson.*;
 import java.io.*;
+import java.nio.file.*;
 import org.junit.*;
 import org.junit.rules.*;
 
@@ -30,14 +32,25 @@ public class CaliperMainTest {
     for (var part : parts) { assertTrue(out, out.contains(part)); }
   }
 
-  @Test public void runsEveryMethodAndDeclaredValue() {
-    run(0, EXAMPLE, "-Cinstrument.runtime.options.measurements=2");
-    assertOut("runtime sum {size=10} on default@local: ", " ns per rep", "sum {size=100}", "copy {size=10}");
+  @Test public void runsEveryMethodAndDeclaredValue() throws IOException {
+    Files.writeString(tmp.newFile("config.properties").toPath(),
+        "instrument.runtime.options.measurements=2\ninstrument.runtime.options.warmup=1m");
+    run(0, EXAMPLE, "-p");
+    assertOut("instrument.runtime.options.measurements=2\n", "instrument.runtime.options.warmup=10ms\n",
+        "runtime sum {size=10} on default@local: ", " ns per rep", "sum {size=100}", "copy {size=10}");
+    var results = new File(tmp.getRoot(), "results").listFiles();
+    assertEquals(4, JsonParser.parseString(Files.readString(results[0].toPath())).getAsJsonArray().size());
   }
 
-  @Test public void userParametersReplaceDeclaredValues() {
-    run(0, EXAMPLE, "-b", "sum", "-Dsize=3,4", "-Cinstrument.runtime.options.measurements=1");
-    assertOut("sum {size=3}", "sum {size=4}", "Running 1 trials of 2 experiments");
+  @Test public void userParametersReplaceDeclaredValuesOnEachVm() throws IOException {
+    run(0, EXAMPLE, "-b", "sum", "-Dsize=3,4", "-Cinstrument.runtime.options.measurements=1", "-m", "a,b",
+        "-Cvm.b.args=-Xmx64m", "-Cworker.output=" + tmp.getRoot() + "/workers");
+    assertOut("sum {size=3} on a@local", "sum {size=4} on b@local", "Running 1 trials of 4 experiments");
+    int withVmArgs = 0;
+    for (var log : new File(tmp.getRoot(), "workers").listFiles()[0].listFiles()) {
+      withVmArgs += Files.readString(log.toPath()).contains("-Xmx64m") ? 1 : 0;
+    }
+    assertEquals(4, withVmArgs);
     run(1, NoValues.class.getName());
     assertOut("Parameter n has no values");
   }

@@ -35,9 +35,12 @@ public record CaliperConfig(ImmutableMap<String, String> properties) {
 abstract class CaliperConfigModule {
   @Provides static CaliperConfig caliperConfig(CaliperOptions options, LoggingConfigLoader loader) {
     var properties = new Properties();
-    try (InputStream defaults = CaliperConfig.class.getResourceAsStream("default-config.properties")) {
+    var file = new File(options.caliperDirectory(), "config.properties");
+    try (InputStream defaults = CaliperConfig.class.getResourceAsStream("default-config.properties");
+        var user = file.exists() ? new FileInputStream(file) : InputStream.nullInputStream()) {
       loader.loadLoggingConfig();
       properties.load(defaults);
+      properties.load(user);
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }

@@ -31,7 +31,10 @@ public abstract class Device extends AbstractIdleService {
   @Override protected void startUp() throws Exception {}
   @Override protected void shutDown() throws Exception {}
   public Target target(String vm, CaliperConfig config) {
-    return new Target(vm + "@" + name, this, VmType.JVM, System.getProperty("java.home") + "/bin/java", ImmutableList.of());
+    var home = MoreObjects.firstNonNull(config.get("vm." + vm + ".home"), System.getProperty("java.home"));
+    var args = Strings.nullToEmpty(config.get("vm.args")) + " " + Strings.nullToEmpty(config.get("vm." + vm + ".args"));
+    return new Target(vm + "@" + name, this, VmType.JVM, home + "/bin/java",
+        ImmutableList.copyOf(Splitter.on(' ').omitEmptyStrings().split(args)));
   }
 
   public Process startVm(WorkerSpec spec, WorkerOutputLogger output) throws IOException {
@@ -64,7 +67,8 @@ abstract class DeviceModule {
 @Module
 abstract class TargetModule {
   @Provides static ImmutableSet<Target> provideTargets(Device device, CaliperOptions options, CaliperConfig config) {
-    return ImmutableSet.of(device.target(device.defaultVm(), config));
+    var vms = options.vmNames().isEmpty() ? ImmutableSet.of(device.defaultVm()) : options.vmNames();
+    return vms.stream().map(vm -> device.target(vm, config)).collect(toImmutableSet());
   }
 
   @Provides static ImmutableSet<VmType> vmTypes(ImmutableSet<Target> targets) {
