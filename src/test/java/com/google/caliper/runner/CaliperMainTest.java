@@ -40,6 +40,8 @@ public class CaliperMainTest {
         "runtime sum {size=10} on default@local: ", " ns per rep", "sum {size=100}", "copy {size=10}");
     var results = new File(tmp.getRoot(), "results").listFiles();
     assertEquals(4, JsonParser.parseString(Files.readString(results[0].toPath())).getAsJsonArray().size());
+    var log = new File(tmp.getRoot(), "log").listFiles((directory, name) -> name.endsWith(".log"))[0];
+    assertTrue(Files.readString(log.toPath()).contains("Starting worker trial-1: "));
   }
 
   @Test public void userParametersReplaceDeclaredValuesOnEachVm() throws IOException {

@@ -51,6 +51,23 @@ abstract class CaliperConfigModule {
 }
 
 class LoggingConfigLoader {
-  @Inject LoggingConfigLoader(File directory, LogManager logManager, Run run) {}
-  void loadLoggingConfig() {}
+  private final File directory;
+  private final LogManager logManager;
+  private final Run run;
+  @Inject LoggingConfigLoader(File directory, LogManager logManager, Run run) {
+    this.directory = directory; this.logManager = logManager; this.run = run;
+  }
+
+  void loadLoggingConfig() throws IOException {
+    var file = new File(directory, "logging.properties");
+    if (file.exists()) {
+      try (var in = new FileInputStream(file)) { logManager.readConfiguration(in); }
+      return;
+    }
+    new File(directory, "log").mkdirs();
+    var handler = new FileHandler(new File(directory, "log/" + run.id() + ".log").getPath());
+    handler.setFormatter(new SimpleFormatter());
+    logManager.reset();
+    logManager.getLogger("").addHandler(handler);
+  }
 }

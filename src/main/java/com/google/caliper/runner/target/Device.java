@@ -14,6 +14,7 @@ import com.google.common.util.concurrent.*;
 import dagger.*;
 import dagger.Module;
 import java.io.*;
+import java.util.logging.*;
 import javax.inject.*;
 
 public abstract class Device extends AbstractIdleService {
@@ -42,6 +43,7 @@ public abstract class Device extends AbstractIdleService {
         .addAll(spec.vmOptions()).add("-cp", workerClasspath(), WorkerMain.class.getName(), "" + spec.port, "" + spec.id)
         .build();
     output.log("Command: " + command);
+    Logger.getLogger(Device.class.getName()).info("Starting worker " + spec.name() + ": " + command);
     var process = new ProcessBuilder(command).start();
     var hook = new Thread(process::destroy);
     hooks.addShutdownHook(hook);
