@@ -44,7 +44,6 @@ public final class WorkerMain {
   private final ExperimentSpec experiment;
   private final Object benchmark;
   private Method method;
-  private Object value;
 
   private WorkerMain(ExperimentSpec experiment) throws Exception {
     this.experiment = experiment;
@@ -71,14 +70,14 @@ public final class WorkerMain {
     var args = method.getParameterCount() == 0 ? new Object[0]
         : new Object[] {method.getParameterTypes()[0] == int.class ? (Object) (int) reps : reps};
     long start = System.nanoTime();
-    value = method.invoke(benchmark, args);
+    method.invoke(benchmark, args);
     return System.nanoTime() - start;
   }
 
   private ImmutableList<Measurement> measureArbitrary() throws Exception {
-    sample(1);
+    var value = (Number) method.invoke(benchmark);
     var annotation = method.getAnnotation(ArbitraryMeasurement.class);
-    return ImmutableList.of(new Measurement(((Number) value).doubleValue(), annotation.units(), 1, annotation.description()));
+    return ImmutableList.of(new Measurement(value.doubleValue(), annotation.units(), 1, annotation.description()));
   }
 
   private ImmutableList<Measurement> measureAllocations() throws Exception {
