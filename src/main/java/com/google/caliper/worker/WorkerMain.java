@@ -18,26 +18,26 @@ public final class WorkerMain {
     var socket = new OpenedSocket(OpenedSocket.connect(Integer.parseInt(args[0]), UUID.fromString(args[1])));
     try {
       var request = socket.read();
-      if (request instanceof Messages.TargetInfoRequest r) {
+      if (request instanceof TargetInfoRequest r) {
         socket.write(new TargetInfoLogMessage(BenchmarkClassModel.of(Class.forName(r.className())), ImmutableMap.of(
             "os.name", System.getProperty("os.name"), "os.arch", System.getProperty("os.arch"))));
-      } else if (request instanceof Messages.DryRunRequest r) {
+      } else if (request instanceof DryRunRequest r) {
         for (var experiment : r.experiments()) {
           new WorkerMain(experiment).sample(1);
-          socket.write(new Messages.DryRunSuccess(experiment.id()));
+          socket.write(new DryRunSuccess(experiment.id()));
         }
       } else {
-        socket.write(new Messages.VmPropertiesMessage(ImmutableMap.of("java.version", System.getProperty("java.version"))));
-        var trial = new WorkerMain(((Messages.TrialRequest) request).experiment());
+        socket.write(new VmPropertiesMessage(ImmutableMap.of("java.version", System.getProperty("java.version"))));
+        var trial = new WorkerMain(((TrialRequest) request).experiment());
         switch (trial.experiment.instrument()) {
-          case "AllocationInstrument" -> socket.write(new Messages.MeasurementsMessage(trial.measureAllocations()));
-          case "ArbitraryMeasurementInstrument" -> socket.write(new Messages.MeasurementsMessage(trial.measureArbitrary()));
+          case "AllocationInstrument" -> socket.write(new MeasurementsMessage(trial.measureAllocations()));
+          case "ArbitraryMeasurementInstrument" -> socket.write(new MeasurementsMessage(trial.measureArbitrary()));
           default -> trial.measure(socket);
         }
       }
     } catch (Throwable t) {
       var cause = t instanceof InvocationTargetException ? t.getCause() : t;
-      socket.write(new Messages.FailureMessage(Throwables.getStackTraceAsString(cause)));
+      socket.write(new FailureMessage(Throwables.getStackTraceAsString(cause)));
     }
     System.exit(0);
   }
@@ -108,7 +108,7 @@ public final class WorkerMain {
       reps = Math.max(1, Math.min(Integer.MAX_VALUE, (long) ((double) reps * interval / Math.max(time, 1))));
       time = sample(reps);
       if (System.nanoTime() > warmupEnd) {
-        socket.write(new Messages.MeasurementsMessage(ImmutableList.of(new Measurement(time, "ns", reps, "runtime"))));
+        socket.write(new MeasurementsMessage(ImmutableList.of(new Measurement(time, "ns", reps, "runtime"))));
         measurements--;
       }
     }
